@@ -1,0 +1,8 @@
+package com.selterix.api.util;
+
+public class StringUtil {
+
+    public static boolean isNullOrEmpty(String sValue) {
+        return (sValue == null) || sValue.isEmpty();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Sign-In's GoogleSignInOptions: only the default options are used.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+    private GoogleSignInOptions() {
+    }
+}
