@@ -32,9 +32,4 @@ public class Purchase {
 	public String getSignature() { return m_sSignature; }
 	public String getSku() { return m_sSku; }
 	public String getToken() { return m_sToken; }
-	
-	@Override
-	public String toString() {
-		return "Purchase: " + m_sOriginalJson;
-	}
 }
