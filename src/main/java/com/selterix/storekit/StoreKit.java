@@ -44,7 +44,7 @@ public class StoreKit {
 	public static final int kResult_Error = 1;
 	
 	public static final int kResult_Canceled = 101;
-	public static final int kResult_NotExists = 101;
+	public static final int kResult_NotExists = 102;
 	
 	public static final int kStatus_None = 0;
 	public static final int kStatus_Initializing = 1;
@@ -133,13 +133,14 @@ public class StoreKit {
 	}
 	
 	/**
-	 * Does nothing when no helper exists. Afterwards m_helper is null until init builds a new one.
+	 * Afterwards m_helper is null and the status is None until init builds a new one.
 	 */
 	public void dispose() {
 		if (m_helper != null) {
 			m_helper.dispose();
 			m_helper = null;
 		}
+		m_nStatus = kStatus_None;
 	}
 	
 	/**
@@ -419,7 +420,8 @@ public class StoreKit {
 							jResult.put("productId", sProductId);
 							jResult.put("purchaseData", purchase.getOriginalJson());
 							jResult.put("signature", purchase.getSignature());
-							jResult.put("skuDetails", skuDetails.toJsonString());
+							// No details for the product leaves "skuDetails" out.
+							jResult.put("skuDetails", skuDetails == null ? null : skuDetails.toJsonString());
 							sJsonResult = jResult.toString();
 						} catch (JSONException e) {
 						}

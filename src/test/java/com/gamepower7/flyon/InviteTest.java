@@ -9,7 +9,12 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.google.gson.JsonObject;
+import com.selterix.api.util.HttpRequestUtil;
 import com.selterix.stub.InviteServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +66,24 @@ public class InviteTest extends AppTest {
         send("FirebaseDynamicLinkReward", request(77));
         assertNull(next(300));
         assertEquals("no reward to claim", run("FirebaseDynamicLinkReward", request(77)).get("errMsg").getAsString());
+    }
+
+    @Test
+    public void postedJsonKeepsNonAsciiText() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            m_responses.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        JsonObject params = new JsonObject();
+        params.addProperty("content", "초대합니다");
+        HttpRequestUtil request = new HttpRequestUtil();
+        request.setFinishListener((nResult, sContent) -> { });
+        request.HttpRequestWithHandler("http://127.0.0.1:" + server.getAddress().getPort() + "/", params);
+        assertEquals(params, next(5000));
+        server.stop(0);
     }
 
     /** Runs FirebaseDynamicLink for the hero and gives the link of the share chooser it opens. */

@@ -159,10 +159,13 @@ public class StoreKitTest extends AppTest {
     }
 
     @Test
-    public void disposeDropsTheHelper() throws Exception {
+    public void disposeDropsTheHelperUntilInitAgain() throws Exception {
         ready(new BillingService(m_application));
         m_storeKit.dispose();
         assertFalse(m_storeKit.handleActivityResult(StoreKit.kRequestCode_Purchase, Activity.RESULT_CANCELED, null));
+        ready(new BillingService(m_application));
+        m_storeKit.getProducts("gem_10", m_responses::add);
+        assertEquals(1, next(5000).getAsJsonArray("products").size());
     }
 
     private void install(BillingService service) {

@@ -136,6 +136,7 @@ public class FirebaseDynamicLinkHandler extends CommandHandler {
                         } else {
                             // 실패시 로그
                             if(kDebug)LogUtil.d(task.toString());
+                            finish(CommandHandler.createResponse(CommandHandler.kResult_Error, task.getException().getMessage()));
                         }
                     }
                 });

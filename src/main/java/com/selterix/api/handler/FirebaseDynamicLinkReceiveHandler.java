@@ -77,10 +77,10 @@ public class FirebaseDynamicLinkReceiveHandler extends CommandHandler{
             if (kDebug) {
                 LogUtil.d("-------------------FirebaseDynamicLinkReceiveHandler 444444 : " + m_sUrl);
             }
-            // clear removes every key in "pref", not only sInviteCode, and commit writes
-            // synchronously. The code is gone whatever the server answers.
+            // Only sInviteCode is removed from "pref", and commit writes synchronously. The code is
+            // gone whatever the server answers.
             SharedPreferences.Editor editor = pref.edit();
-            editor.clear();
+            editor.remove("sInviteCode");
             editor.commit();
         }
     }

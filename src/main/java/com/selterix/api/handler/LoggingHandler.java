@@ -67,9 +67,9 @@ public class LoggingHandler extends CommandHandler {
     }
 
     /**
-     * Reads only the aggregate first line of /proc/stat and reports floor(100 * idle / (user +
-     * nice + system + idle)). Example: user 100, nice 0, system 100 and idle 800 give "80.0%",
-     * because Math.floor yields a double.
+     * Reads only the aggregate first line of /proc/stat and reports floor(100 * (user + nice +
+     * system) / (user + nice + system + idle)). Example: user 100, nice 0, system 100 and idle 800
+     * give "20.0%", because Math.floor yields a double.
      */
     private String getCpuUsage() {
         try {
@@ -77,6 +77,8 @@ public class LoggingHandler extends CommandHandler {
             Process process = Runtime.getRuntime().exec(cpuInfo);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String load = reader.readLine();
+            reader.close();
+            process.destroy();
             // The line begins with "cpu" and two spaces. Splitting on single spaces therefore
             // leaves an empty token at index 1 and the user count at index 2.
             String[] cpuInfos = load.split("[ ]");
@@ -84,7 +86,7 @@ public class LoggingHandler extends CommandHandler {
             float nice = Float.parseFloat(cpuInfos[3]);
             float system = Float.parseFloat(cpuInfos[4]);
             float idle = Float.parseFloat(cpuInfos[5]);
-            return String.valueOf(Math.floor(100 * (idle / (user + nice + system + idle)))) + "%";
+            return String.valueOf(Math.floor(100 * ((user + nice + system) / (user + nice + system + idle)))) + "%";
         } catch (Exception ex) {
             // Any failure gives "unknown", including a short line or a non-numeric field.
             return "unknown";

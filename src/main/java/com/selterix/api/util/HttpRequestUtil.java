@@ -50,7 +50,7 @@ public class HttpRequestUtil {
                     connection.setConnectTimeout(120000);
                     connection.setReadTimeout(120000);
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                    wr.writeBytes(joParams.toString());
+                    wr.write(joParams.toString().getBytes("UTF-8"));
                     wr.flush();
                     wr.close();
 
