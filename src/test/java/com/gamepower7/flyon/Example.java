@@ -81,8 +81,9 @@ public class Example {
             if (sLine.isBlank() || sLine.startsWith("#"))
                 continue;
             System.out.println("> " + sLine);
-            String[] words = sLine.replace("{authUrl}", server.getUrl()).split(" ");
-            String sRest = words.length > 1 ? sLine.replace("{authUrl}", server.getUrl()).substring(words[0].length() + 1) : "{}";
+            String sStep = sLine.replace("{authUrl}", server.getUrl());
+            String[] words = sStep.split(" ");
+            String sRest = words.length > 1 ? sStep.substring(words[0].length() + 1) : "{}";
             switch (words[0]) {
                 case "StoreKit": storeKit(words); break;
                 case "answer": answer(words[1], sRest.substring(words[1].length()).trim()); break;

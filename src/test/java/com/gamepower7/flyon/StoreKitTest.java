@@ -169,8 +169,7 @@ public class StoreKitTest extends AppTest {
     }
 
     private void install(BillingService service) {
-        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(m_application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName("com.android.vending", "BillingService"), service);
+        shadowOf(m_application).setComponentNameAndServiceForBindServiceForIntent(Example.kBillingIntent, new ComponentName("com.android.vending", "BillingService"), service);
     }
 
     private void ready(BillingService service) throws Exception {
