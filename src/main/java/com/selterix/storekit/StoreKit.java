@@ -391,8 +391,7 @@ public class StoreKit {
 								// purchaseData and signature are added only when the helper hands
 								// back a purchase.
 								int nError = kResult_Error;
-								// -1005: purchase flow cancelled by the user
-								if (result.getResponse() == -1005) {
+								if (result.getResponse() == IabHelper.kError_UserCancelled) {
 									nError = kResult_Canceled;
 								}
 								

@@ -1,6 +1,7 @@
 package com.selterix.api.handler;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -18,9 +19,9 @@ public class AccessAuthorityHandler extends CommandHandler {
 
     @Override
     protected void process() {
-        // -1 is PackageManager.PERMISSION_DENIED: the request is shown and this handler stays open
-        // until remoteFinish reports the user's choice.
-        if(ContextCompat.checkSelfPermission(ApiClient.getInstance().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1){
+        // When denied, the request is shown and this handler stays open until remoteFinish reports
+        // the user's choice.
+        if(ContextCompat.checkSelfPermission(ApiClient.getInstance().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED){
             String[] str = new String[1];
             str[0]= Manifest.permission.WRITE_EXTERNAL_STORAGE;
             ActivityCompat.requestPermissions(ApiClient.getInstance().getActivity(),str, 1);

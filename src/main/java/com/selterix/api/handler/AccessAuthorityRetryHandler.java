@@ -1,6 +1,7 @@
 package com.selterix.api.handler;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -18,9 +19,9 @@ public class AccessAuthorityRetryHandler extends CommandHandler {
 
     @Override
     protected void process() {
-        // Denied (-1) asks again and leaves the response to remoteFinish. Granted answers "true"
-        // at once.
-        if(ContextCompat.checkSelfPermission(ApiClient.getInstance().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1){
+        // Denied asks again and leaves the response to remoteFinish. Granted answers "true" at
+        // once.
+        if(ContextCompat.checkSelfPermission(ApiClient.getInstance().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED){
             String[] str = new String[1];
             str[0]= Manifest.permission.WRITE_EXTERNAL_STORAGE;
             // Request code 1 is the same one AccessAuthorityHandler uses.

@@ -50,8 +50,8 @@ public class FirebaseDynamicLinkHandler extends CommandHandler {
         httpRequestUtil.setFinishListener(new HttpRequestUtil.IFinishListener() {
             @Override
             public void onCompleted(int nResult, String sContent) {
-                // nResult 1 marks a failed request. sContent is forwarded as the error message.
-                if (nResult == 1) {
+                // kResult_Error marks a failed request. sContent is forwarded as the error message.
+                if (nResult == HttpRequestUtil.kResult_Error) {
                     LogUtil.i("----------------------Complete-Error:" + sContent);
 
                     JsonObject jeResponseContent = CommandHandler.createResponse(CommandHandler.kResult_Error, sContent);

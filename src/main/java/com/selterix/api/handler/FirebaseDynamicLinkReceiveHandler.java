@@ -1,6 +1,7 @@
 package com.selterix.api.handler;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonElement;
@@ -36,7 +37,7 @@ public class FirebaseDynamicLinkReceiveHandler extends CommandHandler{
         httpRequestUtil.setFinishListener(new HttpRequestUtil.IFinishListener() {
             @Override
             public void onCompleted(int nResult, String sContent) {
-                if (nResult == 1) {
+                if (nResult == HttpRequestUtil.kResult_Error) {
                     LogUtil.i("----------------------Complete-Error:" + sContent);
 
                     JsonObject jeResponseContent = CommandHandler.createResponse(CommandHandler.kResult_Error, sContent);
@@ -58,8 +59,8 @@ public class FirebaseDynamicLinkReceiveHandler extends CommandHandler{
         });
         Activity m_activity = ApiClient.getInstance().getActivity();
         ApiClient.getInstance().getActivity();
-        // Mode 0 is Context.MODE_PRIVATE. The code lives under key "sInviteCode" in file "pref".
-        SharedPreferences pref = m_activity.getSharedPreferences("pref", 0);
+        // The code lives under key "sInviteCode" in file "pref".
+        SharedPreferences pref = m_activity.getSharedPreferences("pref", Context.MODE_PRIVATE);
         // The log shows "NoData" when the key is absent, but the read below uses "", so an absent
         // key takes the empty branch.
         LogUtil.i("---------------- inviteCode ::" + pref.getString("sInviteCode", "NoData"));

@@ -27,8 +27,8 @@ public class FirebaseDynamicLinkRewardHandler extends CommandHandler{
         httpRequestUtil.setFinishListener(new HttpRequestUtil.IFinishListener() {
             @Override
             public void onCompleted(int nResult, String sContent) {
-                // nResult 1 marks a failed request. sContent becomes the error message.
-                if (nResult == 1) {
+                // kResult_Error marks a failed request. sContent becomes the error message.
+                if (nResult == HttpRequestUtil.kResult_Error) {
 
                     JsonObject jeResponseContent = CommandHandler.createResponse(CommandHandler.kResult_Error, sContent);
                     finish(jeResponseContent);

@@ -45,7 +45,7 @@ public class LoginWithFacebookHandler extends CommandHandler
             public void onError(String error)
             {
                 LogUtil.i(getClass().getName() + ".onError(" + error + ")");
-                finish(1, error);
+                finish(kResult_Error, error);
             }
         });
 

@@ -44,7 +44,7 @@ public class LoginWithGoogleHandler extends CommandHandler
             public void onError(String error)
             {
                 LogUtil.i(getClass().getName() + ".onError(" + error + ")");
-                finish(1, error);
+                finish(kResult_Error, error);
             }
         });
 

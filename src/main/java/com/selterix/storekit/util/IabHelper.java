@@ -70,7 +70,7 @@ public class IabHelper {
 	private static final int kError_BadResponse = -1002;
 	private static final int kError_VerificationFailed = -1003;
 	private static final int kError_SendIntentFailed = -1004;
-	private static final int kError_UserCancelled = -1005;
+	public static final int kError_UserCancelled = -1005;
 	private static final int kError_UnknownPurchaseResponse = -1006;
 	
 	// Bundle and intent keys
