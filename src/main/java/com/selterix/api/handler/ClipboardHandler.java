@@ -13,7 +13,7 @@ public class ClipboardHandler extends CommandHandler {
     private static AccessAuthorityHandler s_currentHandler = null;
 
     private String m_sCouponText = "";
-    private boolean m_bIsTextCapy = false;
+    private boolean m_bIsTextCopied = false;
 
     @Override
     protected void process() {
@@ -25,11 +25,11 @@ public class ClipboardHandler extends CommandHandler {
 
         // isTextCapy is true only when non-empty text was copied.
         if(!m_sCouponText.equals("")){
-            m_bIsTextCapy = true;
+            m_bIsTextCopied = true;
         }
 
         JsonObject jeResponseContent = this.createResponse();
-        jeResponseContent.addProperty("isTextCapy", m_bIsTextCapy);
+        jeResponseContent.addProperty("isTextCapy", m_bIsTextCopied);
 
         LogUtil.i(jeResponseContent.toString());
         this.finish(jeResponseContent);

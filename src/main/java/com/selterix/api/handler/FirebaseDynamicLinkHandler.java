@@ -118,18 +118,18 @@ public class FirebaseDynamicLinkHandler extends CommandHandler {
                     @Override
                     public void onComplete(Task<ShortDynamicLink> task) {
                         if (task.isSuccessful()) {
-                            Uri mInvitationUrl = task.getResult().getShortLink(); // 생성된 단축 링크
+                            Uri invitationUrl = task.getResult().getShortLink(); // 생성된 단축 링크
                             try {
-                                Log.d("testShortLink",mInvitationUrl.toString());
-                                Intent therapyShare = new Intent();
+                                Log.d("testShortLink",invitationUrl.toString());
+                                Intent shareIntent = new Intent();
                                 // Shared text is content, a newline, then the short link.
-                                String message = content + "\n" +mInvitationUrl.toString();
-                                therapyShare.setAction(Intent.ACTION_SEND);
-                                therapyShare.putExtra(Intent.EXTRA_TEXT, message );
-                                therapyShare.setType("text/plain");
+                                String message = content + "\n" +invitationUrl.toString();
+                                shareIntent.setAction(Intent.ACTION_SEND);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message );
+                                shareIntent.setType("text/plain");
                                 // If no app can take the share, the exception is swallowed and
                                 // nothing is reported.
-                                ApiClient.getInstance().getActivity().startActivity(Intent.createChooser(therapyShare, "Share"));
+                                ApiClient.getInstance().getActivity().startActivity(Intent.createChooser(shareIntent, "Share"));
                             } catch (ActivityNotFoundException e) {
 
                             }

@@ -57,10 +57,10 @@ public class FirebaseDynamicLinkReceiveHandler extends CommandHandler{
             }
 
         });
-        Activity m_activity = ApiClient.getInstance().getActivity();
+        Activity activity = ApiClient.getInstance().getActivity();
         ApiClient.getInstance().getActivity();
         // The code lives under key "sInviteCode" in file "pref".
-        SharedPreferences pref = m_activity.getSharedPreferences("pref", Context.MODE_PRIVATE);
+        SharedPreferences pref = activity.getSharedPreferences("pref", Context.MODE_PRIVATE);
         // The log shows "NoData" when the key is absent, but the read below uses "", so an absent
         // key takes the empty branch.
         LogUtil.i("---------------- inviteCode ::" + pref.getString("sInviteCode", "NoData"));

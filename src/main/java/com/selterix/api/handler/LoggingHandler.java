@@ -49,21 +49,21 @@ public class LoggingHandler extends CommandHandler {
 
         // Every value is form-encoded later. A null value, such as a null versionName, is sent as
         // the text "null".
-        Map<String, String> m_mapParams = new HashMap<String, String>();
-        m_mapParams.put("appId", ApiClient.getInstance().getActivity().getPackageName());
-        m_mapParams.put("udid", getUdid());
-        m_mapParams.put("brand", Build.BRAND);
-        m_mapParams.put("model", Build.MODEL);
-        m_mapParams.put("osName", "Android");
-        m_mapParams.put("osVersion", Build.VERSION.RELEASE);
-        m_mapParams.put("version", getVersionName());
-        m_mapParams.put("versionCode", getVersionCode());
-        m_mapParams.put("language", getLanguage());
-        m_mapParams.put("country", getCountry());
-        m_mapParams.put("cpuUsage",  getCpuUsage());
-        m_mapParams.put("freeMemory",  getFreeMemoryInfo());
-        m_mapParams.put("content",  m_sContent);
-        HttpRequestUtil.HttpRequest(m_sUrl, m_mapParams);
+        Map<String, String> mapParams = new HashMap<String, String>();
+        mapParams.put("appId", ApiClient.getInstance().getActivity().getPackageName());
+        mapParams.put("udid", getUdid());
+        mapParams.put("brand", Build.BRAND);
+        mapParams.put("model", Build.MODEL);
+        mapParams.put("osName", "Android");
+        mapParams.put("osVersion", Build.VERSION.RELEASE);
+        mapParams.put("version", getVersionName());
+        mapParams.put("versionCode", getVersionCode());
+        mapParams.put("language", getLanguage());
+        mapParams.put("country", getCountry());
+        mapParams.put("cpuUsage",  getCpuUsage());
+        mapParams.put("freeMemory",  getFreeMemoryInfo());
+        mapParams.put("content",  m_sContent);
+        HttpRequestUtil.HttpRequest(m_sUrl, mapParams);
     }
 
     /**

@@ -85,7 +85,7 @@ public class HttpRequestUtil {
         Thread thread = new Thread() {
             public void run() {
                 try {
-                    String Params = GetParamsFromMap(map);
+                    String sParams = GetParamsFromMap(map);
 
                     URL obj = new URL(sUrl);
                     HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
@@ -94,9 +94,9 @@ public class HttpRequestUtil {
                     connection.setConnectTimeout(120000);
                     connection.setReadTimeout(120000);
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                    // Params is already URL-encoded and so pure ASCII. writeBytes keeps only the
+                    // sParams is already URL-encoded and so pure ASCII. writeBytes keeps only the
                     // low byte of each char, so nothing is lost here.
-                    wr.writeBytes(Params);
+                    wr.writeBytes(sParams);
                     wr.flush();
                     wr.close();
 
