@@ -144,8 +144,7 @@ public class FirebaseDynamicLinkHandler extends CommandHandler {
 
     private Uri getDeepLink() {
         // The invite code is appended unencoded as the inviteCode query parameter.
-        Uri mDeepLink = Uri.parse("https://play.google.com/store/apps/details?inviteCode=" + inviteCode);
-        return mDeepLink;
+        return Uri.parse("https://play.google.com/store/apps/details?inviteCode=" + inviteCode);
     }
 
     @Override

@@ -58,7 +58,6 @@ public class FirebaseDynamicLinkReceiveHandler extends CommandHandler{
 
         });
         Activity activity = ApiClient.getInstance().getActivity();
-        ApiClient.getInstance().getActivity();
         // The code lives under key "sInviteCode" in file "pref".
         SharedPreferences pref = activity.getSharedPreferences("pref", Context.MODE_PRIVATE);
         // The log shows "NoData" when the key is absent, but the read below uses "", so an absent

@@ -103,8 +103,7 @@ public class LoggingHandler extends CommandHandler {
         ActivityManager actManager = (ActivityManager) ApiClient.getInstance().getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
-        String strFreeMemory = memInfo.availMem + "/" + memInfo.totalMem;
-        return strFreeMemory;
+        return memInfo.availMem + "/" + memInfo.totalMem;
         }
         catch (Exception e) {
             return "unknown";
@@ -120,10 +119,8 @@ public class LoggingHandler extends CommandHandler {
     {
         try
          {
-            String strUdid = null;
             TelephonyManager tManager = (TelephonyManager) ApiClient.getInstance().getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-            String strDeviceId = tManager.getDeviceId();
-            strUdid = strDeviceId;
+            String strUdid = tManager.getDeviceId();
 
             if (strUdid == null)
             {

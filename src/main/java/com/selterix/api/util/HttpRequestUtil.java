@@ -122,14 +122,14 @@ public class HttpRequestUtil {
      */
     public static String GetParamsFromMap(Map<String, String> map) {
 
-        Set key = map.keySet();
+        Set<String> key = map.keySet();
 
-        Iterator iterator = key.iterator();
+        Iterator<String> iterator = key.iterator();
         StringBuilder buffer = new StringBuilder();
 
         while (iterator.hasNext()) {
-            String tempKey = (String) iterator.next();
-            String tempValue = (String) map.get(tempKey);
+            String tempKey = iterator.next();
+            String tempValue = map.get(tempKey);
             buffer.append(tempKey);
             buffer.append("=");
             buffer.append(encodeValue(tempValue));
